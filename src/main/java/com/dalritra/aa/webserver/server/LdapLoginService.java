@@ -309,6 +309,8 @@ public class LdapLoginService implements LoginService {
             bindUserContext.close();
             bindUserContext = null;
 
+            // The user bind checks the password also when the search above was anonymous.
+            env.put(Context.SECURITY_AUTHENTICATION, "simple");
             env.put(Context.SECURITY_PRINCIPAL, fullDnUid);
             env.put(Context.SECURITY_CREDENTIALS, pwd);
 

@@ -110,7 +110,6 @@ public class Sha256LoginService implements LoginService {
 
     }
 
-    @Override
     public void shutdown() {
 
     }

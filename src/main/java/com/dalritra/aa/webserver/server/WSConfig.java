@@ -328,7 +328,7 @@ public class WSConfig implements  Cloneable {
 		}
 		appendElement(doc,root,"port",String.valueOf(port));
 		// Attributes are set on the element appendElement returns, so sslport, keystore,
-		// truststore and userauth need non-null text here.
+		// truststore and adminuser need non-null text here.
 		Element tmpElem = appendElement(doc,root,"sslport",String.valueOf(sslport));
 		attrib = doc.createAttribute("clientauth");
 	    attrib.setTextContent(clientAuthl.name());
@@ -354,11 +354,11 @@ public class WSConfig implements  Cloneable {
 		appendElement(doc,root,"appkey",appKey);
 		appendElement(doc,root,"updateurl",updateURL);
 		appendElement(doc,root,"enable-auto-update",Boolean.valueOf(enableAutoUpdate).toString());
-		appendElement(doc,root,"adminuser",adminUserId);
-		tmpElem = appendElement(doc,root,"userauth",userAuth.name());
+		tmpElem = appendElement(doc,root,"adminuser",adminUserId);
 		attrib = doc.createAttribute("password");
 		attrib.setTextContent(encodePassord(adminPassword));
 		tmpElem.getAttributes().setNamedItemNS(attrib);
+		appendElement(doc,root,"userauth",userAuth.name());
 		Element warfiles = doc.createElement("warfiles");
 		root.appendChild(warfiles);
 		for (String s : warFileList){

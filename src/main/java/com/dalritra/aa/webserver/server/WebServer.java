@@ -1070,8 +1070,10 @@ public class WebServer implements WebServerMBean {
         // contexts.
         registerWebAppContext(webApps);
 
-        //set session house keeping to 30 second interval.
-        server.getSessionIdManager().getSessionHouseKeeper().setIntervalSec(30);
+        //set session house keeping to 30 second interval; with no webapp there is no session id manager.
+        if (server.getSessionIdManager() != null) {
+            server.getSessionIdManager().getSessionHouseKeeper().setIntervalSec(30);
+        }
 
         // A port of -1 means that connector is disabled. For example, port 8080 and sslport 8443
         // log "8080, 8443", and port -1 logs just "8443".
@@ -1591,7 +1593,7 @@ public class WebServer implements WebServerMBean {
     private String findContextName(String url) {
         String tmp = url.replace('\\', '/');
         int start = tmp.lastIndexOf("/") + 1;
-        int end = tmp.indexOf(".war");
+        int end = tmp.indexOf(".war", start);
         end = (end == -1) ? tmp.length() : end;
         String ret = tmp.substring(start, end);
         return ret;
@@ -2106,6 +2108,10 @@ public class WebServer implements WebServerMBean {
         QuickStartWebApp ap = findWebApp(pathToSearch);
         if (ap != null) {
             try {
+                // Stopping the app dropped the login service setupHandlers gave its security handler.
+                if (serviceToUse != null) {
+                    ap.getSecurityHandler().setLoginService(serviceToUse);
+                }
                 ap.start();
             } catch (Exception e) {
                 e.printStackTrace();

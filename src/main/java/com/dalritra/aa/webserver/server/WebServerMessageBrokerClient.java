@@ -1,5 +1,8 @@
 package com.dalritra.aa.webserver.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Session;
@@ -83,6 +86,11 @@ public class WebServerMessageBrokerClient {
         // Each consumer is given at most one message ahead of processing.
         prefetchPolicy.setAll(1);
         factory.setPrefetchPolicy(prefetchPolicy);
+        // ObjectMessage bodies may hold java.util collections, e.g. the invalidatesamlsessions
+        // ArrayList; ActiveMQ trusts only java.lang and its own packages by default.
+        List<String> trustedPackages = new ArrayList<>(factory.getTrustedPackages());
+        trustedPackages.add("java.util");
+        factory.setTrustedPackages(trustedPackages);
         // When the system property is "true", no connection is made. getConnection then returns
         // null, and sendTextMessage throws NullPointerException.
         boolean inUnitTests = Boolean.getBoolean("com.ni.unittests");

@@ -328,7 +328,7 @@ public class EMWLaunchWrapper {
             if (array.getArrayName() != null && !array.getArrayName().equalsIgnoreCase("")) {
                 sb.append(String.format(arrayNameLine, array.getArrayName()));
             }
-            sb.append(passwordLine);
+            sb.append(String.format(passwordLine));
         }
         return sb.toString();
     }

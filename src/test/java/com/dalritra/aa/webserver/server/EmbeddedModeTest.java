@@ -1,0 +1,76 @@
+package com.dalritra.aa.webserver.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalritra.aa.webserver.TestSupport;
+import com.dalritra.aa.webserver.utils.CryptoUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A server started with embedded true.
+ */
+class EmbeddedModeTest {
+    private static WSConfig config;
+    private static File working;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        File base = TestSupport.newDir("embedded");
+        working = new File(base, "working");
+        config = TestSupport.config(base, "<embedded>true</embedded>");
+        TestSupport.start(config);
+    }
+
+    @Test
+    void usersFileIsGenerated() throws Exception {
+        Properties users = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(working, "users.properties"))) {
+            users.load(in);
+        }
+        assertEquals(Set.of("admin", "storage", "monitor", "security", "support"), users.stringPropertyNames());
+        // admin starts with an empty password
+        assertTrue(CryptoUtils.isValidPass(users.getProperty("admin"), ""));
+        assertTrue(users.getProperty("admin").endsWith(",security.admin,storage.admin,storage.monitor,support.admin"));
+    }
+
+    /** Skips the messages of other connections up to one starting with prefix. */
+    private static void expect(MessageConsumer consumer, String prefix) throws Exception {
+        TextMessage message;
+        do {
+            message = (TextMessage) consumer.receive(20_000);
+            assertNotNull(message, prefix);
+        } while (!message.getText().startsWith(prefix));
+    }
+
+    @Test
+    void tlsConnectionsAreReportedOnSecureClientConnection() throws Exception {
+        try (Connection jms = TestSupport.jms(config.getMessageBrokerPort())) {
+            Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer consumer = session.createConsumer(session.createTopic("secureClientConnection"));
+            TestSupport.get(TestSupport.client(), "https://localhost:" + config.getSslport() + "/");
+            expect(consumer, "initiated ");
+            expect(consumer, "handshakeSuccess ");
+            try (Socket plain = new Socket("localhost", config.getSslport())) {
+                plain.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                plain.getInputStream().read();
+            }
+            expect(consumer, "handshakeFailed ");
+        }
+    }
+}
