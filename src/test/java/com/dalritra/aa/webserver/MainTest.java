@@ -3,10 +3,7 @@ package com.dalritra.aa.webserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,18 +25,11 @@ class MainTest {
         assertTrue(w.mkdir() && d.mkdir() && c.mkdir());
         Process p = TestSupport.start(dir, MAIN, "-working=" + w, "-data=" + d, "-config=" + c, "my.xml");
         try {
-            StringBuffer out = new StringBuffer();
-            Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream(),
-                    StandardCharsets.UTF_8)).lines().forEach(l -> out.append(l).append('\n')));
-            reader.setDaemon(true);
-            reader.start();
-            for (int i = 0; i < 600 && p.isAlive() && !out.toString().contains("Web server started"); i++) {
-                Thread.sleep(200);
-            }
+            String out = TestSupport.readUntil(p, "Web server started");
             for (String s : new String[] {"Web server started on ports: " + port + ", " + sslport,
                     "Using config file: " + new File(dir, "my.xml"), "Using working dir: " + w,
                     "Using data dir: " + d, "Using config dir: " + c}) {
-                assertTrue(out.toString().contains(s), s + " in:\n" + out);
+                assertTrue(out.contains(s), s + " in:\n" + out);
             }
             TestSupport.jms(mq).close();
             assertEquals(404, TestSupport.get(TestSupport.client(), "http://localhost:" + port + "/").statusCode());

@@ -1,5 +1,7 @@
 package com.dalritra.aa.webserver;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
 import com.dalritra.aa.webserver.server.WSConfig;
 import com.dalritra.aa.webserver.server.WebServer;
 
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
@@ -247,5 +250,20 @@ public final class TestSupport {
             p.destroyForcibly();
         }
         return new Result(p.exitValue(), out);
+    }
+
+    /** The output up to the first line holding marker, or to the end; fails after two minutes. */
+    public static String readUntil(Process p, String marker) {
+        return assertTimeoutPreemptively(Duration.ofMinutes(2), () -> {
+            BufferedReader r = p.inputReader(StandardCharsets.UTF_8);
+            StringBuilder out = new StringBuilder();
+            for (String line = r.readLine(); line != null; line = r.readLine()) {
+                out.append(line).append('\n');
+                if (line.contains(marker)) {
+                    break;
+                }
+            }
+            return out.toString();
+        });
     }
 }

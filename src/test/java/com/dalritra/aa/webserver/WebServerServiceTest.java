@@ -1,16 +1,12 @@
 package com.dalritra.aa.webserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalritra.aa.webserver.server.WSConfig;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -25,33 +21,18 @@ class WebServerServiceTest {
         config.writeToFile(new FileOutputStream(file));
         Process p = TestSupport.start(dir, new File("examples/ServiceHost.java").getAbsolutePath(), file.getPath());
         try {
-            String out = readUntil(p, "Web Server Started at");
+            String out = TestSupport.readUntil(p, "Web Server Started at");
             assertTrue(out.contains("Web Server Started at"), out);
             assertEquals(404, TestSupport.get(TestSupport.client(), "http://localhost:" + config.getPort() + "/")
                     .statusCode());
             p.getOutputStream().write('\n');
             p.getOutputStream().flush();
-            out = readUntil(p, "Stopped Web Server at");
+            out = TestSupport.readUntil(p, "Stopped Web Server at");
             assertTrue(out.contains("Stopped Web Server at"), out);
             assertTrue(p.waitFor(60, TimeUnit.SECONDS));
             assertEquals(0, p.exitValue());
         } finally {
             p.destroy();
         }
-    }
-
-    /** The output up to the first line holding marker, or to the end; fails after two minutes. */
-    private static String readUntil(Process p, String marker) {
-        return assertTimeoutPreemptively(Duration.ofMinutes(2), () -> {
-            BufferedReader r = p.inputReader(StandardCharsets.UTF_8);
-            StringBuilder out = new StringBuilder();
-            for (String line = r.readLine(); line != null; line = r.readLine()) {
-                out.append(line).append('\n');
-                if (line.contains(marker)) {
-                    break;
-                }
-            }
-            return out.toString();
-        });
     }
 }

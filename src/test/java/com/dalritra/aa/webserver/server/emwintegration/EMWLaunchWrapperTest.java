@@ -1,20 +1,16 @@
 package com.dalritra.aa.webserver.server.emwintegration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalritra.aa.webserver.TestSupport;
 import com.dalritra.aa.webserver.server.WSConfig;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.http.HttpClient;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -41,7 +37,7 @@ class EMWLaunchWrapperTest {
                 TestSupport.protectedWebXml("storage.admin"), "index.html", "hello");
         Process p = TestSupport.start(dir, MAIN, "s3cret", "array1", "600a098000bbbb01", "192.0.2.1", "192.0.2.2");
         try {
-            String out = readUntil(p, "Web server started on ports:");
+            String out = TestSupport.readUntil(p, "Web server started on ports:");
             assertTrue(out.contains("Web server started on ports:"), out);
             WSConfig config = new WSConfig();
             try (InputStream in = new FileInputStream(new File(dir, "wsconfig.xml"))) {
@@ -65,7 +61,7 @@ class EMWLaunchWrapperTest {
     void exampleAddsAndRemovesAtTheDevmgrStandIn() throws Exception {
         Process p = TestSupport.start(runFolder(), new File("examples/EMWExample.java").getAbsolutePath());
         try {
-            String out = readUntil(p, "Server stopped");
+            String out = TestSupport.readUntil(p, "Server stopped");
             for (String s : new String[] {"Stand-in device manager: added storage system 600A098000AAAA0000000003",
                     "Stand-in device manager: removed storage system 600A098000AAAA0000000003",
                     "SSL context reloaded", "Server stopped"}) {
@@ -85,20 +81,5 @@ class EMWLaunchWrapperTest {
         webXml.getParentFile().mkdirs();
         Files.copy(new File("stubs/devmgr-webapp/WEB-INF/web.xml").toPath(), webXml.toPath());
         return dir;
-    }
-
-    /** The output up to the first line holding marker, or to the end; fails after two minutes. */
-    private static String readUntil(Process p, String marker) {
-        return assertTimeoutPreemptively(Duration.ofMinutes(2), () -> {
-            BufferedReader r = p.inputReader(StandardCharsets.UTF_8);
-            StringBuilder out = new StringBuilder();
-            for (String line = r.readLine(); line != null; line = r.readLine()) {
-                out.append(line).append('\n');
-                if (line.contains(marker)) {
-                    break;
-                }
-            }
-            return out.toString();
-        });
     }
 }
