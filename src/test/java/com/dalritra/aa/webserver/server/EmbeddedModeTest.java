@@ -2,13 +2,21 @@ package com.dalritra.aa.webserver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalritra.aa.webserver.TestSupport;
 import com.dalritra.aa.webserver.utils.CryptoUtils;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -16,6 +24,7 @@ import java.util.Set;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
@@ -71,6 +80,34 @@ class EmbeddedModeTest {
                 plain.getInputStream().read();
             }
             expect(consumer, "handshakeFailed ");
+        }
+    }
+
+    @Test
+    void ldapsLoginToAnUntrustedServerIsReported() throws Exception {
+        // an LDAPS server whose certificate, the web server's own self-signed one, is in no truststore
+        InMemoryDirectoryServerConfig dsConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(new File(working, "keystore"), "changeit".toCharArray()),
+                null);
+        dsConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps",
+                InetAddress.getByName("127.0.0.1"), 0, ssl.createSSLServerSocketFactory(), null));
+        InMemoryDirectoryServer ds = new InMemoryDirectoryServer(dsConfig);
+        ds.startListening();
+        LdapConfigFactory.getConfig(working).loadDataFromXmlStream(new ByteArrayInputStream(("<ldap><domain "
+                + "version=\"3\"><name>sec</name><url>ldaps://127.0.0.1:" + ds.getListenPort() + "</url><searchbase>"
+                + "dc=example,dc=com</searchbase></domain></ldap>").getBytes(StandardCharsets.UTF_8)));
+        try (Connection jms = TestSupport.jms(config.getMessageBrokerPort())) {
+            Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer audit = session.createConsumer(session.createTopic("secureServerConnection"));
+            MessageConsumer tls = session.createConsumer(session.createTopic("tlsHandshakeFailure"));
+            assertNull(new LdapLoginService(working, true).login("alice@sec", "alicepw", null));
+            expect(audit, "{\"action\":\"initiated\",\"serverType\":\"ldap\"");
+            expect(audit, "{\"action\":\"failed\"");
+            ObjectMessage failure = (ObjectMessage) tls.receive(20_000);
+            assertTrue(failure.getObject().toString().startsWith("TLS connection from "), failure.getObject()
+                    .toString());
+        } finally {
+            ds.shutDown(true);
         }
     }
 }
