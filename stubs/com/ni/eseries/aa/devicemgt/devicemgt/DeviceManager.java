@@ -2,9 +2,7 @@ package com.ni.eseries.aa.devicemgt.devicemgt;
 
 import com.ni.eseries.aa.devicemgt.model.StorageSystemCreateRequest;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -32,10 +30,5 @@ public class DeviceManager {
         boolean removed = storageSystems.remove(id) != null;
         LOG.info("Stand-in device manager: {} storage system {}", removed ? "removed" : "did not know", id);
         return removed;
-    }
-
-    /** The ids of the arrays held, in the order added. */
-    public synchronized List<String> getStorageSystemIds() {
-        return new ArrayList<>(storageSystems.keySet());
     }
 }

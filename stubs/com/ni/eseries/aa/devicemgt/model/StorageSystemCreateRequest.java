@@ -5,31 +5,19 @@ import java.util.List;
 
 /**
  * Stand-in for the device manager webapp's StorageSystemCreateRequest (the /devmgr webapp is the
- * maker's other program): the controller addresses, password and id of an array to add, as
+ * maker's other program): the controller addresses and id of an array to add, as
  * EMWLaunchWrapper builds it by reflection.
  */
 public class StorageSystemCreateRequest {
     /** The array id; EMWLaunchWrapper sets it to the WWN. */
     public String id;
     private final List<String> controllerAddresses;
-    private final String password;
-    private final String wwn;
 
     public StorageSystemCreateRequest(List<String> controllerAddresses, String password, String wwn) {
         this.controllerAddresses = new ArrayList<>(controllerAddresses);
-        this.password = password;
-        this.wwn = wwn;
     }
 
     public List<String> getControllerAddresses() {
         return controllerAddresses;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getWwn() {
-        return wwn;
     }
 }
