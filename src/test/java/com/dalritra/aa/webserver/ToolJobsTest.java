@@ -28,7 +28,7 @@ class ToolJobsTest {
         assertEquals(0, result.exit(), result.out());
         assertTrue(result.out().contains("DONE"));
         String written = Files.readString(users.toPath());
-        assertTrue(written.matches("(?s).*\nplain=SHA256\\\\:\\w+;SALT\\\\:\\w+;ITERATIONS\\\\:10,storage.rw\n.*"),
+        assertTrue(written.matches("(?s).*\nplain=SHA256\\\\:\\w+;SALT\\\\:\\w+;ITERATIONS\\\\:100000,storage.rw\n.*"),
                 written);
         assertTrue(written.contains("\nmd5=MD5\\:" + md5 + "\n"), written);
 

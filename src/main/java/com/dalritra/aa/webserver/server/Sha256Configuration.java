@@ -75,7 +75,8 @@ public class Sha256Configuration {
                             + " and better secure the file's contents.",
                             this.userFile.getAbsolutePath());
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LOG.warn("Error while checking the users file {}", this.userFile.getAbsolutePath(), e);
             }
         }
         
@@ -84,7 +85,7 @@ public class Sha256Configuration {
         return props.getProperty(key);
     }
     private void addNewLocalUsers() {
-        Properties backup = props;
+        Properties backup = (Properties) props.clone();
         for (String key : usersToAddMap.keySet()) {
             // Existing users are never overwritten. Missing ones get a salted SHA-256 entry for a
             // random password plus their roles.

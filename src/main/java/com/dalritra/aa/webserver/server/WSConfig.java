@@ -292,6 +292,8 @@ public class WSConfig implements  Cloneable {
 	* 			<interface>203.0.113.1</interface>
 	* 		</interfaces>
 	* 		<port>8080</port>
+	* 		<msgqueue-port>61616</msgqueue-port>
+	* 		<http-redirect>false</http-redirect>
 	* 		<sslport clientauth="none">8443</sslport>
 	* 		<keystore password="mypassword">/opt/config/keystore.p12</keystore>
 	* 		<truststore password="mypassword">/opt/config/truststore.jks</truststore>
@@ -303,6 +305,7 @@ public class WSConfig implements  Cloneable {
 	* 		<appkey>12345</appkey>
 	* 		<updateurl>https://localhost/update</updateurl>
 	* 		<enable-auto-update>false</enable-auto-update>
+	* 		<embedded>false</embedded>
 	* 		<warfiles>
 	* 			<warfile>/opt/app/lib/app.war</warfile>
 	* 		</warfiles>
@@ -327,6 +330,8 @@ public class WSConfig implements  Cloneable {
 		    appendElement(doc,infs,"interface",inf);
 		}
 		appendElement(doc,root,"port",String.valueOf(port));
+		appendElement(doc,root,"msgqueue-port",String.valueOf(messageBrokerPort));
+		appendElement(doc,root,"http-redirect",Boolean.valueOf(httpRedirect).toString());
 		// Attributes are set on the element appendElement returns, so sslport, keystore,
 		// truststore and adminuser need non-null text here.
 		Element tmpElem = appendElement(doc,root,"sslport",String.valueOf(sslport));
@@ -354,6 +359,7 @@ public class WSConfig implements  Cloneable {
 		appendElement(doc,root,"appkey",appKey);
 		appendElement(doc,root,"updateurl",updateURL);
 		appendElement(doc,root,"enable-auto-update",Boolean.valueOf(enableAutoUpdate).toString());
+		appendElement(doc,root,"embedded",Boolean.valueOf(embedded).toString());
 		tmpElem = appendElement(doc,root,"adminuser",adminUserId);
 		attrib = doc.createAttribute("password");
 		attrib.setTextContent(encodePassord(adminPassword));

@@ -24,7 +24,7 @@ public class CryptoUtils {
 	private static String ALGORITHM_SHA256 = "SHA-256";
 	private static String ALGORITHM_MD5 = "MD5";
 
-	private static int ITERATIONS = 10;
+	private static int ITERATIONS = 100000;
 
 	/**
 	 * Return true if provided string is a valid password String based on the stored

@@ -1,6 +1,7 @@
 package com.dalritra.aa.webserver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,6 +50,7 @@ class WSConfigTest {
     @Test
     void writeToFileReadsBackTheSameConfig() throws Exception {
         WSConfig config = load("<config><interfaces><interface>127.0.0.1</interface></interfaces><port>1</port>"
+                + "<msgqueue-port>3</msgqueue-port><http-redirect>true</http-redirect><embedded>true</embedded>"
                 + "<sslport clientauth=\"request\">2</sslport><keystore password=\"k\">ks</keystore>"
                 + "<truststore password=\"t\">ts</truststore><exlude-protocols>SSLv3</exlude-protocols>"
                 + "<workingdir>w</workingdir><datadir>d</datadir><logdir>l</logdir><warfilesdir>wd</warfilesdir>"
@@ -60,6 +62,9 @@ class WSConfigTest {
         WSConfig back = load(written);
 
         assertEquals("secret", back.getAdminPassword());
+        assertEquals(3, back.getMessageBrokerPort());
+        assertTrue(back.isHttpRedirect());
+        assertTrue(back.isEmbedded());
         assertEquals(config, back);
         assertEquals(written, write(back));
     }

@@ -18,7 +18,7 @@ class CryptoUtilsTest {
     @Test
     void saltedSha256() throws Exception {
         String entry = CryptoUtils.buildSaltedSha256String("pw", List.of("r1", "r2"));
-        assertTrue(entry.matches("SHA256:[0-9A-F]{64};SALT:[0-9A-F]{64};ITERATIONS:10,r1,r2"), entry);
+        assertTrue(entry.matches("SHA256:[0-9A-F]{64};SALT:[0-9A-F]{64};ITERATIONS:100000,r1,r2"), entry);
         assertTrue(CryptoUtils.isValidPass(entry, "pw"));
         assertFalse(CryptoUtils.isValidPass(entry, "wrong"));
     }
