@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
@@ -57,7 +58,7 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
 
     private static final Logger LOG = LoggerFactory.getLogger(UpgradeManagerImpl.class);
 
-    private static final String UPDATE_URL = "http://203.0.113.10/"; 
+    private static final String UPDATE_URL = "https://203.0.113.10/"; 
 
     public static final String MSGTYPE = "msgtype";
     public static final String MSGSTATUS = "msgstatus";
@@ -122,7 +123,8 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
             );
             this.eventTopic = session.createTopic("webserverevents");
         } catch (IllegalStateException e) {
-            e.printStackTrace();
+            // Without the broker client no request could be answered.
+            throw new JMSException(e.getMessage());
         }
         
 
@@ -131,7 +133,7 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
             @Override
             public void run() {
                 try {
-                    handleDownloadRequest("auto");
+                    handleDownloadRequest("auto", null);
                 } catch (Throwable e) {
                     LOG.info("Error with auto download", e);
                 }
@@ -148,13 +150,16 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
         }
     }
 
-    private void handleUpgradeRequestFromQueue(Message message) {
+    // The listener, the download's answer and the automatic download share the one session.
+    private synchronized void handleUpgradeRequestFromQueue(Message message) {
         try {
             String msgType = message.getStringProperty(MSGTYPE);
             ContainerMessageTypes type = ContainerMessageTypes.valueOf(msgType);
             switch (type) {
             case upgradeDownload: {
-                handleDownloadRequest(message.getJMSCorrelationID());
+                // A request whose text is "true" downloads without the version check.
+                String text = message instanceof TextMessage ? ((TextMessage) message).getText() : null;
+                handleDownloadRequest(message.getJMSCorrelationID(), text);
                 break;
             }
             case reload: {
@@ -224,6 +229,7 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
             }
             producer.send(respMsg);
         }
+        producer.close();
     }
 
     private void handleReload(Message message) throws JMSException {
@@ -241,26 +247,30 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
             textMessage.setText(e.getMessage());
         }
         producer.send(textMessage);
+        producer.close();
     }
 
-    private void handleDownloadRequest(String corlId) throws JMSException {
+    private synchronized void handleDownloadRequest(String corlId, String requestText) throws JMSException {
         final MessageProducer producer = this.session.createProducer(eventTopic);
         final Runnable onDone = new Runnable() {
 
             @Override
             public void run() {
-                try {
-                    TextMessage textMessage = session.createTextMessage();
-                    textMessage.setJMSCorrelationID(corlId);
-                    String text = lastDownloadError == null ? UpgradeDownloadStatus.success.name()
-                            : UpgradeDownloadStatus.error.name();
-                    textMessage.setStringProperty(MSGSTATUS, text);
-                    String msgBody = lastDownloadError != null ? lastDownloadError.getMessage() : lastDownloadStatusMessage;
-                    textMessage.setText(msgBody);
-                    textMessage.setStringProperty(MSGTYPE, ContainerMessageTypes.upgradeDownload.name());
-                    producer.send(textMessage);
-                } catch (JMSException e) {
-                    LOG.info("Unable to send download response", e);
+                synchronized (UpgradeManagerImpl.this) {
+                    try {
+                        TextMessage textMessage = session.createTextMessage();
+                        textMessage.setJMSCorrelationID(corlId);
+                        String text = lastDownloadError == null ? UpgradeDownloadStatus.success.name()
+                                : UpgradeDownloadStatus.error.name();
+                        textMessage.setStringProperty(MSGSTATUS, text);
+                        String msgBody = lastDownloadError != null ? lastDownloadError.getMessage() : lastDownloadStatusMessage;
+                        textMessage.setText(msgBody);
+                        textMessage.setStringProperty(MSGTYPE, ContainerMessageTypes.upgradeDownload.name());
+                        producer.send(textMessage);
+                        producer.close();
+                    } catch (JMSException e) {
+                        LOG.info("Unable to send download response", e);
+                    }
                 }
             }
 
@@ -270,7 +280,7 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
         textMessage.setJMSCorrelationID(corlId);
         textMessage.setStringProperty(MSGTYPE, ContainerMessageTypes.upgradeDownload.name());
         textMessage.setText(SUCCESS_STATUS);
-        final Boolean force = Boolean.parseBoolean(textMessage.getText());
+        final Boolean force = Boolean.parseBoolean(requestText);
         boolean b = this.startDownloadIfNotRunning(force, onDone);
         if (!b) {
             textMessage.setStringProperty(MSGSTATUS, UpgradeDownloadStatus.alreadyRunning.name());
@@ -278,6 +288,10 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
             textMessage.setStringProperty(MSGSTATUS, UpgradeDownloadStatus.started.name());
         }
         producer.send(textMessage);
+        if (!b) {
+            // No download was started, so onDone sends nothing more.
+            producer.close();
+        }
     }
 
     private void initMBean() {
@@ -394,11 +408,11 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
             if (currentWar.exists()) {
                 File backup = new File(workingWebApps, entry.getKey() + ".old");
                 backup.delete();
-                mapOfBackups.put(entry.getKey(), backup);
                 if (!currentWar.renameTo(backup)) {
                     onError = true;
                     break;
                 }
+                mapOfBackups.put(entry.getKey(), backup);
             } else {
                 mapOfBackups.put(entry.getKey(), null);
             }
@@ -424,6 +438,8 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
                     }
                 }
             }
+            removeAllTmpFiles();
+            throw new IOException("Unable to install the downloaded updates, the previous wars were restored");
         }
 
         if (mapOfFilesToDownloaded.size() == 0) {

@@ -250,10 +250,26 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
 
     @Override
     public void checkServerTrusted(X509Certificate[] x509Certificates, String authType, SSLEngine sslEngine) throws CertificateException {
+        // The same strict checks as for a socket; their failures are not retried on the default store.
+        if (strictCertVerificationEnabled) {
+            checkExtendedKeyUsageForServerAuth(x509Certificates[0]);
+            checkBasicConstraints(x509Certificates);
+            if (sslEngine != null) {
+                SSLParameters sslParameters = new SSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("LDAPS");
+                sslEngine.setSSLParameters(sslParameters);
+            }
+        }
         try {
             isMyTrustEmpty();
+            if (strictCertVerificationEnabled) {
+                ensureCertDatesAreValid(x509Certificates, myTrust.getAcceptedIssuers());
+            }
             this.myTrust.checkServerTrusted(x509Certificates, authType, sslEngine);
         } catch (CertificateException e) {
+            if (strictCertVerificationEnabled) {
+                ensureCertDatesAreValid(x509Certificates, defaultTrust.getAcceptedIssuers());
+            }
             defaultTrust.checkServerTrusted(x509Certificates, authType, sslEngine);
         }
     }

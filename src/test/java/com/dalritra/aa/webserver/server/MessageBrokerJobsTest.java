@@ -9,6 +9,7 @@ import com.dalritra.aa.webserver.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
@@ -97,17 +98,21 @@ class MessageBrokerJobsTest {
     }
 
     /** Sends a request on update-queue-req as the device manager does. */
-    private static void request(String type, String id) throws Exception {
-        Message m = session.createTextMessage("");
+    private static void request(String type, String id, String text) throws Exception {
+        Message m = session.createTextMessage(text);
         m.setStringProperty("msgtype", type);
         m.setJMSCorrelationID(id);
         session.createProducer(session.createQueue("update-queue-req")).send(m);
     }
 
-    /** An upgradeDownload request; returns the final answer as "status: text". */
     private static String download(String id) throws Exception {
+        return download(id, "");
+    }
+
+    /** An upgradeDownload request, "true" to force it; returns the final answer as "status: text". */
+    private static String download(String id, String text) throws Exception {
         MessageConsumer events = session.createConsumer(session.createTopic("webserverevents"));
-        request("upgradeDownload", id);
+        request("upgradeDownload", id, text);
         TextMessage started = (TextMessage) events.receive(20_000);
         assertEquals("started", started.getStringProperty("msgstatus"));
         TextMessage done = (TextMessage) events.receive(20_000);
@@ -136,7 +141,14 @@ class MessageBrokerJobsTest {
                 java.nio.file.StandardOpenOption.APPEND);
         publish("sha256reload", "");
         await(() -> status("bob", "pw2") == 200);
-        assertTrue(new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8).contains("bob=SHA256\\:"));
+        // the plain entry logs in as soon as it is read, before the file is written back hashed
+        await(() -> {
+            try {
+                return Files.readString(users.toPath()).contains("bob=SHA256\\:");
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
@@ -166,7 +178,7 @@ class MessageBrokerJobsTest {
     @Test
     void getVersionsAnswersStagedThenCurrent() throws Exception {
         MessageConsumer resp = session.createConsumer(session.createQueue("update-queue-resp"));
-        request("getVersions", "v1");
+        request("getVersions", "v1", "");
         MapMessage staged = (MapMessage) resp.receive(20_000);
         MapMessage current = (MapMessage) resp.receive(20_000);
         resp.close();
@@ -180,7 +192,7 @@ class MessageBrokerJobsTest {
     @Test
     void reloadAnswersSuccess() throws Exception {
         MessageConsumer events = session.createConsumer(session.createTopic("webserverevents"));
-        request("reload", "r1");
+        request("reload", "r1", "");
         Message answer = events.receive(60_000);
         events.close();
         assertEquals("success", answer.getStringProperty("msgstatus"));
@@ -195,13 +207,15 @@ class MessageBrokerJobsTest {
         assertEquals("success: No updates to download", download("d2"));
         UPDATES.put("wsapp.properties", "app1=1.2.3.4:app1.war\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("success: No updates to download", download("d3"));
+        // forced: the same version is downloaded, and refused as unsigned
+        UPDATES.put("app1.war", new byte[] {0, 0, 0, 1, 0, 0, 1, 0, 1, 2, 3});
+        assertTrue(download("d3f", "true").startsWith("error: Invalid key length"));
         UPDATES.put("wsapp.properties", "app1=2.2.3.9:app1.war\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("error: Mismatch on major version", download("d4"));
         UPDATES.put("wsapp.properties", "app1=1.3.3.9:app1.war\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("error: Mismatch on minor version", download("d5"));
         // a newer war that is not signed by the update certificate is refused
         UPDATES.put("wsapp.properties", "app1=1.2.3.5:app1.war\n".getBytes(StandardCharsets.UTF_8));
-        UPDATES.put("app1.war", new byte[] {0, 0, 0, 1, 0, 0, 1, 0, 1, 2, 3});
         assertTrue(download("d6").startsWith("error: Invalid key length"));
         assertEquals(0, new File(working, "webapps").list((dir, name) -> name.startsWith("app1")).length);
     }
