@@ -74,6 +74,8 @@ public class WebServerService extends AbstractService {
 				// Printed to both stderr and stdout so the failure appears in whichever stream the
 				// service captures.
 				t.printStackTrace(System.out);
+				// A failed start or stop ends the JVM with a failure status the service manager sees.
+				System.exit(1);
 			}
 		} catch (Throwable e) {
 			throw e;

@@ -61,7 +61,8 @@ class WebAppsTest {
         TestSupport.webapp(new File(data, "my.app.war"), "index.html", page("my.app"));
         TestSupport.webapp(new File(data, "dup.war"), "index.html", page("data dup"));
         TestSupport.webapp(new File(working, "webapps/dup"), "index.html", page("working dup"));
-        TestSupport.webapp(new File(working, "webapps/ROOT"), "index.html", page("root"));
+        // a ROOT war handled after other wars must not remove their extracted files
+        TestSupport.webapp(new File(data, "ROOT.war"), "index.html", page("root"));
         TestSupport.webapp(working, "settings.json", "{\"serverSettings\":{\"httpResponseHeaders\":["
                 + "{\"header\":\"X-All\",\"value\":\"all\",\"baseUrlPath\":\"/\"},"
                 + "{\"header\":\"X-Data\",\"value\":\"d\",\"baseUrlPath\":\"data\"},"

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 public class ResponseFilter implements Filter {
     private static final Logger LOG = LoggerFactory.getLogger(ResponseFilter.class);
-    private static List<HttpResponseHeader> responseHeaders;
+    private static volatile List<HttpResponseHeader> responseHeaders;
     
     /**
      * Stores a copy, so later changes to the caller's list do not affect requests. Null clears all

@@ -13,6 +13,7 @@ import devmgr.api.model.settings.SettingsConfiguration;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyManagementException;
@@ -1371,11 +1373,18 @@ public class WebServer implements WebServerMBean {
             LOG.warn("Caught an exception when invalidating session.", e);
         }
 
-        sessionCache.invalidateAllExcept(currentId);
+        // Without a /devmgr webapp there is no session cache, and no session to invalidate.
+        if (sessionCache != null) {
+            sessionCache.invalidateAllExcept(currentId);
+        }
     }
 
     private void handleInvalidateSamlSessionsByUser(Message message) {
         LOG.trace("Received saml session logout message");
+        // Without a /devmgr webapp there is no session cache, and no session to invalidate.
+        if (sessionCache == null) {
+            return;
+        }
         List<String> payload;
         try {
             payload = (List<String>) ((ObjectMessage) message).getObject();
@@ -1496,7 +1505,7 @@ public class WebServer implements WebServerMBean {
             boolean isWar = url.endsWith(".war");
             if (isWar) {
                 webapp = new QuickStartWebApp();
-                File tmp = mkContextTmpDir(url, contextName);
+                File tmp = mkContextTmpDir(url, contextNameSufix);
                 webapp.setWar(tmp.getAbsolutePath());
                 webapp.setContextPath(contextName);
 
@@ -1875,7 +1884,7 @@ public class WebServer implements WebServerMBean {
 
     private void cleanUpTruststore() {
         KeytoolWrapper keyToolWrapper = new KeytoolWrapper();
-        keyToolWrapper.setWorkDir(workingDirFile);
+        keyToolWrapper.setWorkDir(trustStoreFile.getParentFile());
         keyToolWrapper.setKeyFile(trustStoreFile.getName());
         keyToolWrapper.setStorePassword(trustStorePassword);
         try {
@@ -2284,7 +2293,7 @@ public class WebServer implements WebServerMBean {
 
         ;
 
-        private final StringBuilder buffer = new StringBuilder();
+        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         private final Level logLevel;
         private final String prefix;
 
@@ -2296,15 +2305,16 @@ public class WebServer implements WebServerMBean {
         @Override
         public void write(int dataByte) throws IOException {
             if (dataByte == '\n') {
-                if (buffer.length() > 0) {
-                    buffer.insert(0, prefix);
+                if (buffer.size() > 0) {
+                    // The PrintStreams around this stream write UTF-8.
+                    String line = prefix + buffer.toString(StandardCharsets.UTF_8);
 
                     switch (logLevel) {
                         case INFO:
-                            LOG.info(buffer.toString());
+                            LOG.info(line);
                             break;
                         case WARN:
-                            LOG.warn(buffer.toString());
+                            LOG.warn(line);
                             break;
                         default:
                             LOG.warn("Unhandled log level: {}", logLevel);
@@ -2312,10 +2322,10 @@ public class WebServer implements WebServerMBean {
                     }
                     ;
 
-                    buffer.setLength(0);
+                    buffer.reset();
                 }
             } else {
-                buffer.append((char) dataByte);
+                buffer.write(dataByte);
             }
         }
     }

@@ -102,13 +102,13 @@ public class WebServerMessageBrokerClient {
 
     /**
      * The instance is cleared first, so getInstance throws until init runs again. Errors while
-     * stopping are only logged.
+     * closing are only logged.
      */
     public void shutdown() {
         resetInstance();
         if(connection != null) {
             try {
-                connection.stop();
+                connection.close();
             } catch (JMSException e) {
             	LOG.info("Error shutting down Message Broker Client",e);
             }
@@ -125,17 +125,25 @@ public class WebServerMessageBrokerClient {
      * and 0 means the message never expires.
      */
     public void sendTextMessage(String topicName, String message, long timeToLive) {
+        ActiveMQSession session = null;
         try {
-            ActiveMQSession session = (ActiveMQSession) connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            session = (ActiveMQSession) connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             Topic topic = session.createTopic(topicName);
             // The publisher has no fixed destination, so the topic is given on each publish call.
             TopicPublisher publisher = session.createPublisher(null);
             TextMessage textMessage = session.createTextMessage(message);
             // 1 = non-persistent delivery, 4 = priority
             publisher.publish(topic, textMessage, 1, 4, timeToLive);
-            session.close();
         } catch (JMSException e) {
         	LOG.error("Error sending to local MQ",e);
+        } finally {
+            if (session != null) {
+                try {
+                    session.close();
+                } catch (JMSException e) {
+                    LOG.warn("Unable to close the session", e);
+                }
+            }
         }
     }
 }

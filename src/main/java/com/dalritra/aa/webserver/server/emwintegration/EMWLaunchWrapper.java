@@ -361,12 +361,12 @@ public class EMWLaunchWrapper {
     }
 
     /**
-     * Resolves the device manager once and caches the result. A non-null deviceManagerFactory
-     * marks that resolution has already run. The classes load through the /devmgr webapp's class
+     * Resolves the device manager once and caches the result. A non-null removeDeviceMethod, the
+     * last one resolved, marks that resolution has already run. The classes load through the /devmgr webapp's class
      * loader. webServer must be set, so launchWeb has to run first.
      */
     private void resolveMethods() throws Exception {
-        if (deviceManagerFactory != null) {// Resolve Methods already done once.
+        if (removeDeviceMethod != null) {// Resolve Methods already done once.
             return;
         }
         WebAppContext context = getContext("/devmgr");
