@@ -32,7 +32,7 @@ public class Sha256LoginService implements LoginService {
     }
 
     @Override
-    public synchronized UserIdentity login(String user, Object o, ServletRequest servletRequest) {
+    public synchronized UserIdentity login(String user, Object credentials, ServletRequest servletRequest) {
         Subject subject = new Subject();
         Principal principal = new Principal() {
             @Override
@@ -45,11 +45,11 @@ public class Sha256LoginService implements LoginService {
         String propValue = Sha256ConfigFactory.getConfig(userFile).getProp(user);
         DefaultUserIdentity ret = null;
         // A null credential is checked as an empty string.
-        if (o == null) {
-            o = "";
+        if (credentials == null) {
+            credentials = "";
         }
         if (propValue != null) {
-            boolean validPass = CryptoUtils.isValidPass(propValue, o);
+            boolean validPass = CryptoUtils.isValidPass(propValue, credentials);
             // Field 0 is the credential hash and the remaining fields are roles. For example,
             // "hash,storage.rw" grants storage.monitor, support.admin and storage.admin.
             String[] split = propValue.split(",");

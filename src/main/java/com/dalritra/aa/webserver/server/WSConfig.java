@@ -62,16 +62,16 @@ public class WSConfig implements  Cloneable {
     public enum ClientAuth {none,request,required};
     public enum UserAuth { passwordFile, ldap, sha256File, md5File };
 
-    public ClientAuth getClientAuthl() {
-        return clientAuthl;
+    public ClientAuth getClientAuth() {
+        return clientAuth;
     }
 
     public UserAuth getUserAuth() { return userAuth; }
 
     public void setUserAuth(UserAuth userAuth) { this.userAuth = userAuth; }
 
-    public void setClientAuthl(ClientAuth clientAuthl) {
-        this.clientAuthl = clientAuthl;
+    public void setClientAuth(ClientAuth clientAuth) {
+        this.clientAuth = clientAuth;
     }
 
     public List<String> getIpAddressesToBindTo() {
@@ -230,7 +230,7 @@ public class WSConfig implements  Cloneable {
     private String keyStorePath = "";
     private int port = -1;
     private int sslport = -1;
-    private ClientAuth clientAuthl = ClientAuth.request;
+    private ClientAuth clientAuth = ClientAuth.request;
     private UserAuth userAuth = UserAuth.passwordFile;
     private String trustStorePassword = "";
     private String trustStorePath = "";
@@ -278,7 +278,7 @@ public class WSConfig implements  Cloneable {
         return ret;
     }
 
-    private String encodePassord(String plain)  {
+    private String encodePassword(String plain)  {
         String cipher = Password.obfuscate(plain);
         return cipher;
     }
@@ -336,11 +336,11 @@ public class WSConfig implements  Cloneable {
 		// truststore and adminuser need non-null text here.
 		Element tmpElem = appendElement(doc,root,"sslport",String.valueOf(sslport));
 		attrib = doc.createAttribute("clientauth");
-	    attrib.setTextContent(clientAuthl.name());
+	    attrib.setTextContent(clientAuth.name());
 	    tmpElem.getAttributes().setNamedItemNS(attrib);
 	    tmpElem  = appendElement(doc,root,"keystore",keyStorePath);
 	    attrib = doc.createAttribute("password");
-	    attrib.setTextContent(encodePassord(keyStorePassword));
+	    attrib.setTextContent(encodePassword(keyStorePassword));
 	    tmpElem.getAttributes().setNamedItemNS(attrib);
 	    // The reader matches this exact tag spelling, so the two must change together.
 	    appendElement(doc,root,"exlude-protocols",excludedProtocols);
@@ -348,7 +348,7 @@ public class WSConfig implements  Cloneable {
 	    // password attribute are always present.
 	    tmpElem  = appendElement(doc,root,"truststore",String.valueOf(trustStorePath));
 	    attrib = doc.createAttribute("password");
-	    attrib.setTextContent(encodePassord(trustStorePassword));
+	    attrib.setTextContent(encodePassword(trustStorePassword));
 	    tmpElem.getAttributes().setNamedItemNS(attrib);
 	    appendElement(doc,root,"workingdir",workingDir);
 	    if (dataDirectory != null){
@@ -362,7 +362,7 @@ public class WSConfig implements  Cloneable {
 		appendElement(doc,root,"embedded",Boolean.valueOf(embedded).toString());
 		tmpElem = appendElement(doc,root,"adminuser",adminUserId);
 		attrib = doc.createAttribute("password");
-		attrib.setTextContent(encodePassord(adminPassword));
+		attrib.setTextContent(encodePassword(adminPassword));
 		tmpElem.getAttributes().setNamedItemNS(attrib);
 		appendElement(doc,root,"userauth",userAuth.name());
 		Element warfiles = doc.createElement("warfiles");
@@ -472,12 +472,12 @@ public class WSConfig implements  Cloneable {
             	if (idAttr != null) {
 	            	String id = idAttr.getNodeValue();
 	            	id = id.toLowerCase();
-	            	clientAuthl = ClientAuth.valueOf(id);
+	            	clientAuth = ClientAuth.valueOf(id);
             	} else {
-            		clientAuthl = ClientAuth.none;
+            		clientAuth = ClientAuth.none;
             	}
             	// Parsed after the clientauth attribute, so a bad port number throws once
-            	// clientAuthl has already changed.
+            	// clientAuth has already changed.
             	sslport = Integer.parseInt(value);
             } else if ("keystore".equals(elemName)) { 
             	setKeyStorePath(value);
@@ -577,7 +577,7 @@ public class WSConfig implements  Cloneable {
 		if (this.sslport != other.sslport) {
 			return false;
 		}
-		if (this.clientAuthl == null ? other.clientAuthl != null : !this.clientAuthl.equals(other.clientAuthl)) {
+		if (this.clientAuth == null ? other.clientAuth != null : !this.clientAuth.equals(other.clientAuth)) {
 			return false;
 		}
 		if (this.trustStorePath == null ? other.trustStorePath != null : !this.trustStorePath.equals(other.trustStorePath)) {
@@ -624,7 +624,7 @@ public class WSConfig implements  Cloneable {
 		ret.ipAddressesToBindTo.addAll(this.ipAddressesToBindTo);
 		ret.port = port;
 		ret.sslport = sslport;
-		ret.clientAuthl = clientAuthl;
+		ret.clientAuth = clientAuth;
 		ret.trustStorePath = (trustStorePath);
 		ret.trustStorePassword = (trustStorePassword);
 		ret.keyStorePath = (keyStorePath);

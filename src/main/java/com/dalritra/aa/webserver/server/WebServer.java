@@ -745,7 +745,7 @@ public class WebServer implements WebServerMBean {
         LOG.info("port: {}", config.getPort());
         LOG.info("sslport: {}", config.getSslport());
         LOG.info("message broker port: {}", config.getMessageBrokerPort());
-        LOG.info("clientauth: {}", config.getClientAuthl().toString());
+        LOG.info("clientauth: {}", config.getClientAuth().toString());
         LOG.info("userauth: {}", config.getUserAuth().toString());
         LOG.info("war file directory: {}", config.getWarFileDir());
         LOG.info("working directory: {}", config.getWorkingDir());
@@ -1400,12 +1400,12 @@ public class WebServer implements WebServerMBean {
         // The payload is the principal user name followed by zero or more SAML assertion ids. With
         // only the user name, all of that user's sessions go; otherwise only sessions whose
         // samlSessionIndex matches one of the ids.
-        String principleUser = payload.get(0);
+        String principalUser = payload.get(0);
         Set<String> assertionIds = new HashSet<>(payload.subList(1, payload.size()));
 
         if (assertionIds.isEmpty()) {
-            LOG.info("Attempting to invalidate all sessions for user={}", principleUser);
-            sessionCache.invalidateSessionsByUser(principleUser);
+            LOG.info("Attempting to invalidate all sessions for user={}", principalUser);
+            sessionCache.invalidateSessionsByUser(principalUser);
         } else {
             LOG.info("Attempting to invalidate session using samlSessionIndex list");
             sessionCache.invalidateSessionsByMatchingSessionAttribute("samlSessionIndex", assertionIds);
@@ -1422,12 +1422,12 @@ public class WebServer implements WebServerMBean {
         List<ContextHandler> webApps = new ArrayList<>();
         Properties props = loadUserOverrides();
         String redirectString = props.getProperty("redirect.http", String.valueOf(config.isHttpRedirect()));
-        boolean htttpRedirect = Boolean.parseBoolean(redirectString);
+        boolean httpRedirect = Boolean.parseBoolean(redirectString);
 
         // A "redirect.http" entry in usersettings.properties overrides the configured redirect
         // flag. When enabled, a "/" context that redirects to the secure port is placed ahead of
         // all webapps.
-        if (htttpRedirect) {
+        if (httpRedirect) {
             ContextHandler contextHandler = new ContextHandler();
             contextHandler.setContextPath("/");
             contextHandler.setHandler(new SecuredRedirectHandler());
@@ -1455,8 +1455,8 @@ public class WebServer implements WebServerMBean {
         Map<String, String> mapContextToURL = new HashMap<>();
 
         for (String url : warFileList) {
-            String contex = findContextName(url);
-            mapContextToURL.put(contex, url);
+            String context = findContextName(url);
+            mapContextToURL.put(context, url);
         }
 
         for (String url : overrideWars) {
@@ -1489,23 +1489,23 @@ public class WebServer implements WebServerMBean {
 
         WebAppContext root = null;
         for (Map.Entry<String, String> mapEntry : mapContextToURL.entrySet()) {
-            String contextNameSufix = mapEntry.getKey();
+            String contextNameSuffix = mapEntry.getKey();
             String contextName = "/";
             String url = mapEntry.getValue();
 
             boolean rootContext = false;
-            if (!"ROOT".equals(contextNameSufix)) {
-                contextName = contextName + contextNameSufix;
+            if (!"ROOT".equals(contextNameSuffix)) {
+                contextName = contextName + contextNameSuffix;
             } else {
                 rootContext = true;
             }
 
-            LOG.info("Found webapp with context and url: '{}', '{}'", contextNameSufix, url);
+            LOG.info("Found webapp with context and url: '{}', '{}'", contextNameSuffix, url);
             WebAppContext webapp;
             boolean isWar = url.endsWith(".war");
             if (isWar) {
                 webapp = new QuickStartWebApp();
-                File tmp = mkContextTmpDir(url, contextNameSufix);
+                File tmp = mkContextTmpDir(url, contextNameSuffix);
                 webapp.setWar(tmp.getAbsolutePath());
                 webapp.setContextPath(contextName);
 
@@ -1775,7 +1775,7 @@ public class WebServer implements WebServerMBean {
 
         // Maps the client-auth mode: none asks for no certificate, request asks but accepts none,
         // and required rejects clients without one.
-        switch (config.getClientAuthl()) {
+        switch (config.getClientAuth()) {
             case none:
                 sslFactory.setWantClientAuth(false);
                 sslFactory.setNeedClientAuth(false);
@@ -1998,7 +1998,7 @@ public class WebServer implements WebServerMBean {
     }
 
     private List<String> findWarsInDir(File path) {
-        FilenameFilter fileter = new FilenameFilter() {
+        FilenameFilter filter = new FilenameFilter() {
 
             @Override
             public boolean accept(File dir, String name) {
@@ -2006,7 +2006,7 @@ public class WebServer implements WebServerMBean {
             }
         };
 
-        String[] list = path.list(fileter);
+        String[] list = path.list(filter);
         List<String> ret = new ArrayList<String>();
         if (list != null) {
             for (String s : list) {
@@ -2026,14 +2026,14 @@ public class WebServer implements WebServerMBean {
     }
 
     private List<String> findContextInDir(File dir) {
-        FilenameFilter fileter = new FilenameFilter() {
+        FilenameFilter filter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return new File(dir, name).isDirectory();
             }
         };
 
-        String[] list = dir.list(fileter);
+        String[] list = dir.list(filter);
         List<String> ret = new ArrayList<String>();
         if (list != null) {
             for (String s : list) {

@@ -141,7 +141,7 @@ public class WebappVersionManager {
      * If the version number is not in the correct format, or the major or minor version does not match,
      * an IllegalStateException will be thrown
      */
-    public static int compareVersionsBasedOnBuildNumber(String ver1, String ver2, boolean supressPlatformData)
+    public static int compareVersionsBasedOnBuildNumber(String ver1, String ver2, boolean suppressPlatformData)
             throws IllegalStateException {
         String parts1[] = ver1.split("\\.");
         String parts2[] = ver2.split("\\.");
@@ -164,7 +164,7 @@ public class WebappVersionManager {
             throw new IllegalStateException("Mismatch on minor version");
         }
         // Verify that the platform type is the same
-        if (!supressPlatformData) {
+        if (!suppressPlatformData) {
             if (!parts1[2].equals(parts2[2])) {
                 throw new IllegalStateException("Mismatch on plaform version");
             }
@@ -184,7 +184,7 @@ public class WebappVersionManager {
     /**
      * The key must be the path without its leading slash. Unknown paths return null.
      */
-    public WebContextMetaData getContextData(String test) {
-        return contextToMetadataMap.get(test);
+    public WebContextMetaData getContextData(String contextPath) {
+        return contextToMetadataMap.get(contextPath);
     }
 }

@@ -130,7 +130,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         try {
-            isMyTrustEmpty();
+            checkMyTrustNotEmpty();
             this.myTrust.checkClientTrusted(x509Certificates, authType);
         } catch (CertificateException e) {
             defaultTrust.checkClientTrusted(x509Certificates, authType);
@@ -140,7 +140,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
     @Override
     public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         try {
-            isMyTrustEmpty();
+            checkMyTrustNotEmpty();
             this.myTrust.checkServerTrusted(x509Certificates, authType);
         } catch (CertificateException e) {
             defaultTrust.checkServerTrusted(x509Certificates, authType);
@@ -162,7 +162,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] x509Certificates, String authType, Socket socket) throws CertificateException {
         try {
-            isMyTrustEmpty();
+            checkMyTrustNotEmpty();
             this.myTrust.checkClientTrusted(x509Certificates, authType, socket);
         } catch (CertificateException e) {
             defaultTrust.checkClientTrusted(x509Certificates, authType, socket);
@@ -192,7 +192,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
                             "parameter data.");
                 }
             }
-            isMyTrustEmpty();
+            checkMyTrustNotEmpty();
             if (strictCertVerificationEnabled) {
                 // The date check runs before the trust manager so that an expired or not-yet-valid
                 // certificate fails with a message naming its DN and date.
@@ -241,7 +241,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] x509Certificates, String authType, SSLEngine sslEngine) throws CertificateException {
         try {
-            isMyTrustEmpty();
+            checkMyTrustNotEmpty();
             this.myTrust.checkClientTrusted(x509Certificates, authType, sslEngine);
         } catch (CertificateException e) {
             defaultTrust.checkClientTrusted(x509Certificates, authType, sslEngine);
@@ -261,7 +261,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
             }
         }
         try {
-            isMyTrustEmpty();
+            checkMyTrustNotEmpty();
             if (strictCertVerificationEnabled) {
                 ensureCertDatesAreValid(x509Certificates, myTrust.getAcceptedIssuers());
             }
@@ -362,7 +362,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
      * Signals emptiness with an exception whose message checkServerTrusted matches, so callers'
      * catch blocks route to the default truststore.
      */
-    private void isMyTrustEmpty() throws CertificateException {
+    private void checkMyTrustNotEmpty() throws CertificateException {
         List<X509Certificate> certs = new ArrayList<>();
         certs.addAll(Arrays.asList(myTrust.getAcceptedIssuers()));
         if (certs.isEmpty()) {

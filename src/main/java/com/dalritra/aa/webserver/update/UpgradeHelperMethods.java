@@ -28,7 +28,7 @@ public class UpgradeHelperMethods {
     public static final String PUBLIC_KEY_ALIAS = "updatecert";
     public static final int PROTOCOL_VERSION  = 1;
 
-    private byte[] decrypptDataWithPublicKey(byte[] cipherText, KeyStore ks) throws Exception {
+    private byte[] decryptDataWithPublicKey(byte[] cipherText, KeyStore ks) throws Exception {
         KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(Eula.getFullStats().toCharArray());
         byte[] plainText = null;
 
@@ -57,7 +57,7 @@ public class UpgradeHelperMethods {
         return 0;
     }
 
-    private KeyStore loadInternaltKeystore() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
+    private KeyStore loadInternalKeystore() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
         KeyStore ks = KeyStore.getInstance("JKS");
         try(InputStream in = getClass().getClassLoader().getResourceAsStream("com/dalritra/aa/webserver/update/eula.statusx")) {
             ks.load(in, Eula.getFullStats().toCharArray());
@@ -71,7 +71,7 @@ public class UpgradeHelperMethods {
      * SHA-256, 16-byte IV, then the AES body.
      */
     public void decryptStream(File plainFile, InputStream cipherIn) throws Exception {
-        KeyStore ks = loadInternaltKeystore();
+        KeyStore ks = loadInternalKeystore();
         int maxEncLen = maxEncryptedLength(ks);
         byte[] buf = new byte[8192];
         CipherInputStream in = null;
@@ -85,17 +85,17 @@ public class UpgradeHelperMethods {
 
             // get aesKey length
             readFull(cipherIn, intBits);
-            int kenLen = ByteBuffer.wrap(intBits).getInt();
+            int keyLen = ByteBuffer.wrap(intBits).getInt();
             // Each RSA block fits within one modulus, which bounds this allocation. With no usable
             // key maxEncLen is 0, so every length is rejected.
-            if (kenLen <= 0 || kenLen > maxEncLen)
-                throw new IOException("Invalid key length: " + kenLen);
+            if (keyLen <= 0 || keyLen > maxEncLen)
+                throw new IOException("Invalid key length: " + keyLen);
 
             // read aes key
-            byte[] encryptedKey = new byte[kenLen];
+            byte[] encryptedKey = new byte[keyLen];
             readFull(cipherIn, encryptedKey);
 
-            byte[] keyBits = decrypptDataWithPublicKey(encryptedKey, ks);
+            byte[] keyBits = decryptDataWithPublicKey(encryptedKey, ks);
             SecretKeySpec secretKey = new SecretKeySpec(keyBits, "AES");
 
             // read hash length
@@ -105,9 +105,9 @@ public class UpgradeHelperMethods {
             int hashLen = ByteBuffer.wrap(intBits).getInt();
             if (hashLen <= 0 || hashLen > maxEncLen)
                 throw new IOException("Invalid hash length: " + hashLen);
-            byte[] ciperHash = new byte[hashLen];
-            readFull(cipherIn, ciperHash);
-            byte[] hash = decrypptDataWithPublicKey(ciperHash, ks);
+            byte[] cipherHash = new byte[hashLen];
+            readFull(cipherIn, cipherHash);
+            byte[] hash = decryptDataWithPublicKey(cipherHash, ks);
 
             // read iv
             byte[] iv = new byte[16];

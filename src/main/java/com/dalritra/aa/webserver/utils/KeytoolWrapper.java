@@ -44,7 +44,7 @@ public class KeytoolWrapper {
         this.storePassword = storePassword;
     }
 
-    public void exportCertRequst(String alias, String outputFile) {
+    public void exportCertRequest(String alias, String outputFile) {
         runCmd("-certreq", "-alias", alias, "-file", outputFile);
     }
 
@@ -175,7 +175,7 @@ public class KeytoolWrapper {
             wrapper.deleteCert();
 
             // Export the certificate request
-            wrapper.exportCertRequst("jetty", "output.req");
+            wrapper.exportCertRequest("jetty", "output.req");
 
 
         } catch (Throwable t) {

@@ -35,7 +35,7 @@ class WSConfigTest {
                 + "<truststore password=\"plain-pw\">ts</truststore><adminuser password=\""
                 + Password.obfuscate("admin-pw") + "\">root</adminuser><userauth>LDAP</userauth><env-entries>"
                 + "<env key=\"a\">1</env><env>no key</env></env-entries></config>");
-        assertEquals(WSConfig.ClientAuth.required, config.getClientAuthl());
+        assertEquals(WSConfig.ClientAuth.required, config.getClientAuth());
         assertEquals(8443, config.getSslport());
         assertEquals("ks-pw", config.getKeyStorePassword());
         assertEquals("plain-pw", config.getTrustStorePassword());
@@ -44,7 +44,7 @@ class WSConfigTest {
         // names are case-sensitive, an unknown one falls back to passwordFile
         assertEquals(WSConfig.UserAuth.passwordFile, config.getUserAuth());
         assertEquals(Map.of("a", "1"), config.getEnvEntries());
-        assertEquals(WSConfig.ClientAuth.none, load("<config><sslport>1</sslport></config>").getClientAuthl());
+        assertEquals(WSConfig.ClientAuth.none, load("<config><sslport>1</sslport></config>").getClientAuth());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class EMWLaunchWrapper {
         setSystemProps();
         try {
             System.setSecurityManager(null); // ensure security manager not applied
-            Copywsconfig();
+            copyWsConfig();
             // This path is relative to the process working directory, not to baseDir.
             File f = new File(WS_CONFIG);
             LOG.info("Using config file: {}", f.getAbsolutePath());
@@ -337,7 +337,7 @@ public class EMWLaunchWrapper {
      * Always writes ./wsconfig.xml in the process working directory, whatever baseDir is, and
      * replaces any existing file.
      */
-    void Copywsconfig() throws EMWLaunchException {
+    void copyWsConfig() throws EMWLaunchException {
         try (InputStream is = getClass().getResourceAsStream(CONFIG_PROXY_TEMPLATE)) {
             Files.copy(is, new File(WS_CONFIG).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
