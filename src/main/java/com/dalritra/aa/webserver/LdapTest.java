@@ -260,7 +260,7 @@ public class LdapTest {
 			while (!Thread.currentThread().isInterrupted()) {
 				System.out.print("\b*");
 				try {
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 					// sleep clears the interrupt flag when it throws, so it is set again to end

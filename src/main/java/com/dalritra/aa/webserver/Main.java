@@ -133,8 +133,7 @@ public class Main {
 			}
 		}
 		if (wsPath != null) {
-			String configFile = wsPath;
-			f = new File(configFile);
+			f = new File(wsPath);
 		} else {
 			f = new File("wsconfig.xml");
 		}

@@ -26,59 +26,55 @@ public class WebServerService extends AbstractService {
 	@Override
 	public int serviceMain(String[] args) throws ServiceException {
 		try {
-			try {
-				// If config.file is unset, building the File throws, and the error is printed by
-				// the handler below.
-				String propString = System.getProperty("config.file");
-				File f = new File(propString);
-				Package pkg = Main.class.getPackage();
-				String tmp = pkg.getImplementationVersion();
-				String buildnum = tmp == null ? "0" : tmp;
-				tmp = pkg.getSpecificationVersion();
-				String libver = tmp == null ? "0.0" : tmp;
-				System.out.println("Web Container Version: " + libver + "-" + buildnum);
-				System.out.println("Using config file: " + f.getAbsolutePath());
-				System.out.println("Using Env START ****************");
-				Properties sysProps = System.getProperties();
-				for (Map.Entry<Object, Object> entry : sysProps.entrySet()) {
-					String v = entry.getValue() == null ? "null" : entry.getValue().toString();
-					System.out.println(entry.getKey() + "=" + v);
-				}
-				System.out.println("Env END ****************");
-				if (f.exists() == false) {
-					System.out.println("Config file not found, exiting ");
-					throw new Exception("No config file found");
-				}
-				FileInputStream in = new FileInputStream(f);
-				WSConfig config = new WSConfig();
-				config.loadDataFromXmlStream(in);
-				WebServer.init(config);
-				System.out.println("Starting web server at " + new Date());
-				WebServer server = WebServer.getInstance();
-				server.start();
-				System.out.println("Web Server Started at " + new Date());
-
-				// Wait until a stop or shutdown request arrives
-				synchronized (syncOb) {
-					// The loop covers spurious wakeups and a stop request that arrives before the
-					// wait begins.
-					while (shutdown == false) {
-						syncOb.wait();
-					}
-				}
-				System.out.println("Stopping Web Server at " + new Date());
-				server.shutdown();
-				System.out.println("Stopped Web Server at " + new Date());
-			} catch (Throwable t) {
-				t.printStackTrace();
-				// Printed to both stderr and stdout so the failure appears in whichever stream the
-				// service captures.
-				t.printStackTrace(System.out);
-				// A failed start or stop ends the JVM with a failure status the service manager sees.
-				System.exit(1);
+			// If config.file is unset, building the File throws, and the error is printed by
+			// the handler below.
+			String propString = System.getProperty("config.file");
+			File f = new File(propString);
+			Package pkg = Main.class.getPackage();
+			String tmp = pkg.getImplementationVersion();
+			String buildnum = tmp == null ? "0" : tmp;
+			tmp = pkg.getSpecificationVersion();
+			String libver = tmp == null ? "0.0" : tmp;
+			System.out.println("Web Container Version: " + libver + "-" + buildnum);
+			System.out.println("Using config file: " + f.getAbsolutePath());
+			System.out.println("Using Env START ****************");
+			Properties sysProps = System.getProperties();
+			for (Map.Entry<Object, Object> entry : sysProps.entrySet()) {
+				String v = entry.getValue() == null ? "null" : entry.getValue().toString();
+				System.out.println(entry.getKey() + "=" + v);
 			}
-		} catch (Throwable e) {
-			throw e;
+			System.out.println("Env END ****************");
+			if (f.exists() == false) {
+				System.out.println("Config file not found, exiting ");
+				throw new Exception("No config file found");
+			}
+			FileInputStream in = new FileInputStream(f);
+			WSConfig config = new WSConfig();
+			config.loadDataFromXmlStream(in);
+			WebServer.init(config);
+			System.out.println("Starting web server at " + new Date());
+			WebServer server = WebServer.getInstance();
+			server.start();
+			System.out.println("Web Server Started at " + new Date());
+
+			// Wait until a stop or shutdown request arrives
+			synchronized (syncOb) {
+				// The loop covers spurious wakeups and a stop request that arrives before the
+				// wait begins.
+				while (shutdown == false) {
+					syncOb.wait();
+				}
+			}
+			System.out.println("Stopping Web Server at " + new Date());
+			server.shutdown();
+			System.out.println("Stopped Web Server at " + new Date());
+		} catch (Throwable t) {
+			t.printStackTrace();
+			// Printed to both stderr and stdout so the failure appears in whichever stream the
+			// service captures.
+			t.printStackTrace(System.out);
+			// A failed start or stop ends the JVM with a failure status the service manager sees.
+			System.exit(1);
 		}
 		// Force termination of any threads still running.
 		System.exit(0);

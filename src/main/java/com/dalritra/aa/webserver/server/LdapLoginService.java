@@ -80,9 +80,7 @@ public class LdapLoginService implements LoginService {
     public UserIdentity login(final String uid, Object credentials, ServletRequest servletRequest) {
         LdapConfig config = LdapConfigFactory.getConfig(workingDir);
         String pwd = null;
-        Principal p;
-
-        p = new Principal() {
+        Principal p = new Principal() {
             @Override
             public String getName() {
                 return uid;
@@ -447,7 +445,7 @@ public class LdapLoginService implements LoginService {
         try {
             sendAuditLogMessage("initiated", domain.getUrl(), null);
             ctx = new InitialDirContext(env);
-        } catch (javax.naming.AuthenticationException ex) {
+        } catch (AuthenticationException ex) {
             LOG.info("Authentication failure for user information '{}'",uid);
             sendAuditLogMessage("terminated", domain.getUrl(), null);
         } catch (Exception ex) {
@@ -557,8 +555,7 @@ public class LdapLoginService implements LoginService {
 
     String escapeDNLogin(String origDn)
     {
-        StringBuilder dnb;
-        dnb = new StringBuilder();
+        StringBuilder dnb = new StringBuilder();
         if (origDn.startsWith("#")) {
             dnb.append('\\');
         }
@@ -604,8 +601,7 @@ public class LdapLoginService implements LoginService {
      */
     public static final String escapeDNSearchFilter(String dn)
     {
-        StringBuilder dnb;
-        dnb = new StringBuilder();
+        StringBuilder dnb = new StringBuilder();
         for (int i = 0; i < dn.length(); i++) {
             char c = dn.charAt(i);
             switch (c) {

@@ -189,8 +189,7 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
         final List<WebContextMetaData> stagedMetaData = new ArrayList<>();
         if (stagedWarFiles != null) {
             for (File f : stagedWarFiles) {
-                final WebContextMetaData data = com.dalritra.aa.webserver.server.WebappVersionManager
-                        .fetchWebContextMetaData(f);
+                final WebContextMetaData data = WebappVersionManager.fetchWebContextMetaData(f);
                 stagedMetaData.add(data);
             }
         }
@@ -280,7 +279,7 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
         textMessage.setJMSCorrelationID(corlId);
         textMessage.setStringProperty(MSGTYPE, ContainerMessageTypes.upgradeDownload.name());
         textMessage.setText(SUCCESS_STATUS);
-        final Boolean force = Boolean.parseBoolean(requestText);
+        final boolean force = Boolean.parseBoolean(requestText);
         boolean b = this.startDownloadIfNotRunning(force, onDone);
         if (!b) {
             textMessage.setStringProperty(MSGSTATUS, UpgradeDownloadStatus.alreadyRunning.name());
@@ -475,8 +474,6 @@ public class UpgradeManagerImpl implements UpgradeManagerImplMBean, UpgradeManag
                 String warVersion = parts[0];
                 String warFileName = parts[1];
 
-                String randomName = TMP_FILE_PREFIX + UUID.randomUUID().toString();
-                File target = new File(workingWebApps, randomName);
                 final URL warUrl = new URL(this.url + warFileName);
 
                 String currentVersion = contextData.getVersion();

@@ -279,8 +279,7 @@ public class WSConfig implements  Cloneable {
     }
 
     private String encodePassword(String plain)  {
-        String cipher = Password.obfuscate(plain);
-        return cipher;
+        return Password.obfuscate(plain);
     }
 
 	/**
@@ -489,7 +488,6 @@ public class WSConfig implements  Cloneable {
             } else if ("exlude-protocols".equals(elemName)) {
             	setExcludedProtocols(value);
             } else if ("truststore".equals(elemName)) {
-            	trustStorePath = value;
             	setTrustStorePath(value);
             	Node idAttr = elem.getAttributes().getNamedItem("password");
             	if (idAttr != null) {
@@ -625,13 +623,13 @@ public class WSConfig implements  Cloneable {
 		ret.port = port;
 		ret.sslport = sslport;
 		ret.clientAuth = clientAuth;
-		ret.trustStorePath = (trustStorePath);
-		ret.trustStorePassword = (trustStorePassword);
-		ret.keyStorePath = (keyStorePath);
-		ret.keyStorePassword = (keyStorePassword);
-		ret.workingDir = (workingDir);
-		ret.logDir = (logDir);
-		ret.warFileDir = (warFileDir);
+		ret.trustStorePath = trustStorePath;
+		ret.trustStorePassword = trustStorePassword;
+		ret.keyStorePath = keyStorePath;
+		ret.keyStorePassword = keyStorePassword;
+		ret.workingDir = workingDir;
+		ret.logDir = logDir;
+		ret.warFileDir = warFileDir;
 		ret.warFileList = new ArrayList<>();
 		ret.warFileList.addAll(warFileList);
 		ret.adminUserId = adminUserId;

@@ -469,45 +469,45 @@ public class WebServer implements WebServerMBean {
             Thread.currentThread().setContextClassLoader(cl);
         }
 
-        EnvEntry x = new EnvEntry("webserver.version", version);
-        x = new EnvEntry("webserver.embedded", config.isEmbedded());
-        x = new EnvEntry("dataDirectory", workingDirFile.getAbsolutePath());
-        x = new EnvEntry("readOnlyDataDirectory", dataDirFile.getAbsolutePath());
-        x = new EnvEntry("readOnlyConfigDir", configDirFile.getAbsolutePath());
-        x = new EnvEntry("usersPropertiesFile", userPropFile.getAbsolutePath());
-        x = new EnvEntry("dbDirectory", dbDir.getAbsolutePath(), true);
-        x = new EnvEntry("logDirectory", logDir.getAbsolutePath(), true);
-        x = new EnvEntry("serveruuid", serverUUID, true);
+        new EnvEntry("webserver.version", version);
+        new EnvEntry("webserver.embedded", config.isEmbedded());
+        new EnvEntry("dataDirectory", workingDirFile.getAbsolutePath());
+        new EnvEntry("readOnlyDataDirectory", dataDirFile.getAbsolutePath());
+        new EnvEntry("readOnlyConfigDir", configDirFile.getAbsolutePath());
+        new EnvEntry("usersPropertiesFile", userPropFile.getAbsolutePath());
+        new EnvEntry("dbDirectory", dbDir.getAbsolutePath(), true);
+        new EnvEntry("logDirectory", logDir.getAbsolutePath(), true);
+        new EnvEntry("serveruuid", serverUUID, true);
 
         if (keyStoreFile != null) {
-            x = new EnvEntry("keystoreFile", keyStoreFile.getAbsolutePath(), true);
-            x = new EnvEntry("keystorePassword", keyStorePassword, true);
+            new EnvEntry("keystoreFile", keyStoreFile.getAbsolutePath(), true);
+            new EnvEntry("keystorePassword", keyStorePassword, true);
         }
 
         if (trustStoreFile != null) {
-            x = new EnvEntry("truststoreFile", trustStoreFile.getAbsolutePath(), true);
-            x = new EnvEntry("truststorePassword", trustStorePassword, true);
+            new EnvEntry("truststoreFile", trustStoreFile.getAbsolutePath(), true);
+            new EnvEntry("truststorePassword", trustStorePassword, true);
         }
 
         if (defaultTrustStoreFile != null) {
-            x = new EnvEntry("defaultTrustStoreFile", defaultTrustStoreFile.getAbsolutePath(), true);
-            x = new EnvEntry("defaultTrustStorePassword", defaultTrustStorePassword, true);
+            new EnvEntry("defaultTrustStoreFile", defaultTrustStoreFile.getAbsolutePath(), true);
+            new EnvEntry("defaultTrustStorePassword", defaultTrustStorePassword, true);
         }
 
-        x = new EnvEntry("settingsFile", settingsFile.getAbsolutePath(), true);
+        new EnvEntry("settingsFile", settingsFile.getAbsolutePath(), true);
 
-        x = new EnvEntry("activemq-port", "" + config.getMessageBrokerPort(), true);
+        new EnvEntry("activemq-port", "" + config.getMessageBrokerPort(), true);
 
-        x = new EnvEntry("httpport", "" + config.getPort(), true);
-        x = new EnvEntry("httpsport", "" + config.getSslport(), true);
+        new EnvEntry("httpport", "" + config.getPort(), true);
+        new EnvEntry("httpsport", "" + config.getSslport(), true);
 
-        x = new EnvEntry("adminUserId", config.getAdminUserId(), true);
-        x = new EnvEntry("adminPassword", config.getAdminPassword(), true);
+        new EnvEntry("adminUserId", config.getAdminUserId(), true);
+        new EnvEntry("adminPassword", config.getAdminPassword(), true);
 
         // Configured env entries are bound after the standard ones.
         Map<String, String> envEntries = config.getEnvEntries();
         for (Map.Entry<String, String> entry : envEntries.entrySet()) {
-            x = new EnvEntry(entry.getKey(), entry.getValue(), true);
+            new EnvEntry(entry.getKey(), entry.getValue(), true);
         }
 
     }
@@ -617,7 +617,7 @@ public class WebServer implements WebServerMBean {
     private void initMBean() {
 
         try {
-            MBeanServer mbserver = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+            MBeanServer mbserver = ManagementFactory.getPlatformMBeanServer();
             ObjectName name = new ObjectName("com.ni.webserver:type=WebServer");
             try {
                 mbserver.unregisterMBean(name);
@@ -943,8 +943,7 @@ public class WebServer implements WebServerMBean {
 
         try {
             String messageContent = ((TextMessage) message).getText();
-            boolean samlEnabled = Boolean.parseBoolean(messageContent);
-            this.samlEnabled = samlEnabled;
+            this.samlEnabled = Boolean.parseBoolean(messageContent);
         } catch (JMSException e) {
             LOG.warn("Caught exception updating SAML flag", e);
         }
@@ -980,7 +979,6 @@ public class WebServer implements WebServerMBean {
     public void startWeb() throws Exception {
 
         long t1 = System.currentTimeMillis();
-        config.getEnvEntries();
 
         try {
             System.setSecurityManager(null);
@@ -1005,8 +1003,6 @@ public class WebServer implements WebServerMBean {
 
         // Installs the full webapp configuration sequence, including env, plus and annotation
         // support. Without it, the EnvEntry values bound in JNDI are not applied to the webapps.
-        server.getAttribute("org.eclipse.jetty.webapp.configuration");
-
         server.setAttribute("org.eclipse.jetty.webapp.configuration", plusConfig);
 
         // Keystores must be resolved before the connectors are built, because the SSL connector
@@ -1581,8 +1577,6 @@ public class WebServer implements WebServerMBean {
                 oldCon[i] = tmp[i];
             }
             for (Connector c : oldCon) {
-            }
-            for (Connector c : oldCon) {
                 if (c != null) {
                     server.removeConnector(c);
                 }
@@ -1604,8 +1598,7 @@ public class WebServer implements WebServerMBean {
         int start = tmp.lastIndexOf("/") + 1;
         int end = tmp.indexOf(".war", start);
         end = (end == -1) ? tmp.length() : end;
-        String ret = tmp.substring(start, end);
-        return ret;
+        return tmp.substring(start, end);
     }
 
     public void waitOnServer() throws InterruptedException {
@@ -1620,10 +1613,7 @@ public class WebServer implements WebServerMBean {
     public SettingsConfiguration getSettingsConfiguration() {
         // Returns null when settings.json is absent; callers treat that as all defaults.
         if (settingsFile.exists()) {
-            SettingsConfiguration settingsConfiguration =
-                WebServerUtils.getPojoFromJson(settingsFile, SettingsConfiguration.class);
-
-            return settingsConfiguration;
+            return WebServerUtils.getPojoFromJson(settingsFile, SettingsConfiguration.class);
         }
 
         return null;
@@ -2086,8 +2076,7 @@ public class WebServer implements WebServerMBean {
 
     public QuickStartWebApp findWebApp(final String pathToSearch) {
         Handler[] handlers = server.getHandlers();
-        QuickStartWebApp ret = searchHandlers(handlers, pathToSearch);
-        return ret;
+        return searchHandlers(handlers, pathToSearch);
     }
 
     private QuickStartWebApp searchHandlers(Handler[] handlers, String pathToSearch) {
@@ -2291,8 +2280,6 @@ public class WebServer implements WebServerMBean {
             INFO, WARN
         }
 
-        ;
-
         private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         private final Level logLevel;
         private final String prefix;
@@ -2320,7 +2307,6 @@ public class WebServer implements WebServerMBean {
                             LOG.warn("Unhandled log level: {}", logLevel);
                             break;
                     }
-                    ;
 
                     buffer.reset();
                 }
@@ -2363,7 +2349,7 @@ public class WebServer implements WebServerMBean {
     /**
      * Sends a session timeout message when a session is destroyed after its idle time has expired.
      */
-    private static class SessionListener implements javax.servlet.http.HttpSessionListener {
+    private static class SessionListener implements HttpSessionListener {
 
         @Override
         public void sessionCreated(HttpSessionEvent se) {

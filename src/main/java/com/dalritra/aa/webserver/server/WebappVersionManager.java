@@ -68,8 +68,7 @@ public class WebappVersionManager {
 
     public Collection<WebContextMetaData> getRegisteredContexts() {
         // Returns a new list, so changes made by the caller do not touch the registry map.
-        List<WebContextMetaData> ret = new ArrayList<WebContextMetaData>(contextToMetadataMap.values());
-        return ret;
+        return new ArrayList<>(contextToMetadataMap.values());
     }
 
     public void registerWar(String contextPath, File warFile) {
@@ -119,8 +118,7 @@ public class WebappVersionManager {
     public static String fetchVersionFromProperties(InputStream in) throws IOException {
         Properties updateProps = new Properties();
         updateProps.load(in);
-        String version = updateProps.getProperty("version");
-        return version;
+        return updateProps.getProperty("version");
     }
 
     /*
@@ -174,8 +172,7 @@ public class WebappVersionManager {
             // A numeric build of 999 ranks equal to dev, and a larger one ranks above it.
             Integer buildNum1 = "dev".equals(parts1[3]) ? 999 : Integer.parseInt(parts1[3]);
             Integer buildNum2 = "dev".equals(parts2[3]) ? 999 : Integer.parseInt(parts2[3]);
-            int ret = buildNum1.compareTo(buildNum2);
-            return ret;
+            return buildNum1.compareTo(buildNum2);
         } catch (NumberFormatException e) {
             throw new IllegalStateException("Invalid build number");
         }

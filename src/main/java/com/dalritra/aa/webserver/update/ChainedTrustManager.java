@@ -456,7 +456,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
                 }
             }
         }
-        List<OCSPResponderUnreachableDesc> ocspUnreachableDescList = new ArrayList<>();
+        ArrayList<OCSPResponderUnreachableDesc> ocspUnreachableDescList = new ArrayList<>();
         ocspRespondersSet.forEach(ocspResponder -> {
             OCSPResponderUnreachableDetails details = new OCSPResponderUnreachableDetails();
             details.setServerAddress(server);
@@ -466,9 +466,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
             description.setOcspResponderUnreachableDetails(details);
             ocspUnreachableDescList.add(description);
         });
-        // The cast is needed because sendMessage takes a Serializable and List is not; the list
-        // was created as an ArrayList.
-        return sendMessage(OCSP_UNREACHABLE, (ArrayList<OCSPResponderUnreachableDesc>) ocspUnreachableDescList);
+        return sendMessage(OCSP_UNREACHABLE, ocspUnreachableDescList);
     }
 
     /**
@@ -480,7 +478,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
         certPath.getCertificates().forEach(x509Cert ->
                 revokedCertDnSet.add(((X509Certificate) x509Cert).getSubjectDN().toString())
         );
-        List<CertificateRevokedDesc> certificateRevokedDescList = new ArrayList<>();
+        ArrayList<CertificateRevokedDesc> certificateRevokedDescList = new ArrayList<>();
         revokedCertDnSet.forEach(certDn -> {
             RevokedCertificateDetails details = new RevokedCertificateDetails();
             details.setServerAddress(server);
@@ -490,7 +488,7 @@ public class ChainedTrustManager extends X509ExtendedTrustManager {
             description.setRevokedCertificateDetails(details);
             certificateRevokedDescList.add(description);
         });
-        sendMessage(CERTIFICATE_REVOKED, (ArrayList<CertificateRevokedDesc>) certificateRevokedDescList);
+        sendMessage(CERTIFICATE_REVOKED, certificateRevokedDescList);
         return false;
     }
 

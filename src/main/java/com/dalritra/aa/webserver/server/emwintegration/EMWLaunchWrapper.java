@@ -204,7 +204,6 @@ public class EMWLaunchWrapper {
      * addresses. The WWN is passed to the constructor and also set on the public "id" field.
      */
     public boolean addDevice(ConfiguredArray array) throws EMWLaunchException {
-        boolean retValue = true;
         try {
             List<String> ips = new ArrayList<String>();
             if (array.getCtlAIP() != null && !array.getCtlAIP().equalsIgnoreCase("")) {
@@ -223,11 +222,10 @@ public class EMWLaunchWrapper {
         } catch (Exception e) {
             throw new EMWLaunchException(e, "Unable to add new storage system to web services");
         }
-        return retValue;
+        return true;
     }
 
     public boolean removeDevice(String arrayId) throws EMWLaunchException {
-        boolean retVal = true;
         try {
             resolveMethods();
             // The id is upper-cased to match WWNs, which ConfiguredArray always stores upper-case.
@@ -235,7 +233,7 @@ public class EMWLaunchWrapper {
         } catch (Exception e) {
             throw new EMWLaunchException(e, "Unable to remove storage device: " + arrayId.toUpperCase());
         }
-        return retVal;
+        return true;
     }
 
     /**
@@ -355,9 +353,7 @@ public class EMWLaunchWrapper {
     }
 
     private WebAppContext getContext(String path) {
-        WebAppContext context = null;
-        context = webServer.findWebApp(path);
-        return context;
+        return webServer.findWebApp(path);
     }
 
     /**
