@@ -85,8 +85,8 @@ public class WebServerService extends AbstractService {
 	public int serviceRequest(int control) throws ServiceException {
 		System.out.println("Web Server received Control Signal: " + control + " at " + new Date());
 		switch (control) {
-		case 1:
-		case 5:
+		case SERVICE_CONTROL_STOP:
+		case SERVICE_CONTROL_SHUTDOWN:
 			// Received a stop or shutdown signal. This happens from the service system
 			// itself
 			System.out.println("Web Server Handling a stop request at " + new Date());

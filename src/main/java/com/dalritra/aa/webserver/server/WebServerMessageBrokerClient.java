@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.jms.Connection;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -132,8 +134,7 @@ public class WebServerMessageBrokerClient {
             // The publisher has no fixed destination, so the topic is given on each publish call.
             TopicPublisher publisher = session.createPublisher(null);
             TextMessage textMessage = session.createTextMessage(message);
-            // 1 = non-persistent delivery, 4 = priority
-            publisher.publish(topic, textMessage, 1, 4, timeToLive);
+            publisher.publish(topic, textMessage, DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, timeToLive);
         } catch (JMSException e) {
         	LOG.error("Error sending to local MQ",e);
         } finally {

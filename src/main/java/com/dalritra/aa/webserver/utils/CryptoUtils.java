@@ -2,7 +2,6 @@ package com.dalritra.aa.webserver.utils;
 
 import devmgr.api.symbolutils.ByteUtils;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -86,7 +85,7 @@ public class CryptoUtils {
 						try {
 
 							MessageDigest digest = MessageDigest.getInstance(algorithm);
-							byte[] pwdHash = digest.digest(passwdData.toString().getBytes(Charset.forName("UTF-8")));
+							byte[] pwdHash = digest.digest(passwdData.toString().getBytes(StandardCharsets.UTF_8));
 
 							// Compare with the provided password data
 							return Arrays.equals(hash, pwdHash);

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -291,7 +291,7 @@ public class EMWLaunchWrapper {
 
                 File f = new File(arrayDataFile);
                 try (FileOutputStream fos = new FileOutputStream(f.getCanonicalPath())) {
-                    fos.write(source.getBytes(Charset.forName("UTF-8")));
+                    fos.write(source.getBytes(StandardCharsets.UTF_8));
                 }
             }
         } catch (Exception e) {
