@@ -704,8 +704,8 @@ public class WebServer implements WebServerMBean {
      * gets a new random UUID, which is written back. If that write fails, the UUID lasts only for
      * this process.
      */
-    private void checkAndMakeUUID(File dataDirFile) {
-        File f = new File(dataDirFile, "server.uuid");
+    private void checkAndMakeUUID(File dir) {
+        File f = new File(dir, "server.uuid");
         Properties props = new Properties();
         String uuid = null;
         try {
@@ -768,17 +768,17 @@ public class WebServer implements WebServerMBean {
         LOG.info("configuration directory: {}", config.getConfigDir());
     }
 
-    private void checkForAndMakeDirectory(File workingDirFile) throws Exception {
-        if (!workingDirFile.exists()) {
-            boolean b = workingDirFile.mkdirs();
+    private void checkForAndMakeDirectory(File dir) throws Exception {
+        if (!dir.exists()) {
+            boolean b = dir.mkdirs();
             if (!b) {
-                LOG.info("Unable to make directory: {}", workingDirFile.getAbsolutePath());
+                LOG.info("Unable to make directory: {}", dir.getAbsolutePath());
                 throw new Exception("Unable to make directory");
             }
         } else {
-            if (!workingDirFile.isDirectory()) {
-                LOG.info("Invalid directory: {}", workingDirFile.getAbsolutePath());
-                throw new Exception("Invalid directory: " + workingDirFile.getAbsolutePath());
+            if (!dir.isDirectory()) {
+                LOG.info("Invalid directory: {}", dir.getAbsolutePath());
+                throw new Exception("Invalid directory: " + dir.getAbsolutePath());
             }
         }
     }
@@ -1943,39 +1943,35 @@ public class WebServer implements WebServerMBean {
     @Override
     public synchronized void restartSslConnectors() {
         LOG.info("In reset SSL Connector");
-        boolean doit = true;
-
-        if (doit) {
-            LOG.info("resetting SSL Connector");
-            try {
-                // Each SSL connector is stopped, removed and replaced by a fresh one from
-                // mkSslConnector. That rereads the keystore, truststore and revocation settings
-                // from disk. Plain HTTP connectors are left running. The loop walks the array
-                // obtained before any connector is replaced.
-                Connector[] connectors = server.getConnectors();
-                for (Connector c : connectors) {
-                    if (c instanceof ServerConnector) {
-                        ServerConnector con = (ServerConnector) c;
-                        boolean isSsl = false;
-                        Collection<ConnectionFactory> connectionFactories = con.getConnectionFactories();
-                        for (ConnectionFactory factory : connectionFactories) {
-                            if (factory instanceof SslConnectionFactory) {
-                                isSsl = true;
-                                break;
-                            }
-                        }
-                        if (isSsl) {
-                            c.stop();
-                            server.removeConnector(c);
-                            ServerConnector sslCon = mkSslConnector();
-                            sslCon.start();
-                            server.addConnector(sslCon);
+        LOG.info("resetting SSL Connector");
+        try {
+            // Each SSL connector is stopped, removed and replaced by a fresh one from
+            // mkSslConnector. That rereads the keystore, truststore and revocation settings
+            // from disk. Plain HTTP connectors are left running. The loop walks the array
+            // obtained before any connector is replaced.
+            Connector[] connectors = server.getConnectors();
+            for (Connector c : connectors) {
+                if (c instanceof ServerConnector) {
+                    ServerConnector con = (ServerConnector) c;
+                    boolean isSsl = false;
+                    Collection<ConnectionFactory> connectionFactories = con.getConnectionFactories();
+                    for (ConnectionFactory factory : connectionFactories) {
+                        if (factory instanceof SslConnectionFactory) {
+                            isSsl = true;
+                            break;
                         }
                     }
+                    if (isSsl) {
+                        c.stop();
+                        server.removeConnector(c);
+                        ServerConnector sslCon = mkSslConnector();
+                        sslCon.start();
+                        server.addConnector(sslCon);
+                    }
                 }
-            } catch (Exception e) {
-                LOG.info("Error reloading SSL Connectors", e);
             }
+        } catch (Exception e) {
+            LOG.info("Error reloading SSL Connectors", e);
         }
     }
 
